@@ -62,6 +62,8 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
         anThanhThongBao();
 
+        // Capacitor 3 chỉ dựng cầu ở onStart; dựng ngay tại đây để WebView có sẵn mà gắn.
+        if (getBridge() == null) load();
         Bridge bridge = getBridge();
         // Without a WebView no helpers are attached, so micWebChromeClient and thanhToanPlay stay
         // null and later code treats them as absent.

@@ -1,0 +1,10 @@
+#!/usr/bin/env bash
+# Dựng và chạy mọi kiểm thử. Lần chạy đầu (có mạng) tải phụ thuộc và chạy thử khởi động; lần sau
+# chạy toàn bộ kiểm thử, ngoại tuyến, trong một network namespace riêng có địa chỉ 192.168.77.2,
+# để layIpWifi và moPhong có địa chỉ LAN trên mọi máy (cần root và iproute2).
+set -euo pipefail
+cd "$(dirname "$0")"
+npm install --no-audit --no-fund
+mvn -B test -Dtest=MainActivityTest
+unshare -n bash -ec 'ip link add a type veth peer name b; ip addr add 192.168.77.2/24 dev a
+ip link set a up; ip link set b up; ip link set lo up; exec mvn -B -o test'

@@ -6,5 +6,5 @@ set -euo pipefail
 cd "$(dirname "$0")"
 npm install --no-audit --no-fund
 mvn -B test -Dtest=MainActivityTest
-unshare -n bash -ec 'ip link add name va type veth peer name vb; ip addr add 192.168.77.2/24 dev va
+unshare -n bash -ec 'ip link add name va type veth peer name vb; ip addr add 10.77.0.2/24 dev va; ip addr add 192.168.77.2/24 dev va
 ip link set va up; ip link set vb up; ip link set lo up; exec mvn -B -o test'

@@ -28,6 +28,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(wv).getWebChromeClient() instanceof MicWebChromeClient);
         assertTrue(shadowOf(wv).getJavascriptInterface("ScenicAndroid") instanceof AndroidCau);
         assertTrue(MicWebChromeClient.daGan);
+        assertEquals(0, a.getWindow().getInsetsController().getRequestedVisibleTypes() & android.view.WindowInsets.Type.statusBars());
         assertEquals("1.0.68 (69)", ((AndroidCau) shadowOf(wv).getJavascriptInterface("ScenicAndroid")).phienBan());
         java.lang.reflect.Field f = MainActivity.class.getDeclaredField("thanhToanPlay");
         f.setAccessible(true);

@@ -86,6 +86,21 @@ public class PhongTest {
         assertEquals(0, shadowOf(wifi).getActiveLockCount());
         try { new Socket("127.0.0.1", cong2).close(); throw new AssertionError("phòng vẫn mở"); }
         catch (java.io.IOException daDong) { }
+
+        // Không còn địa chỉ LAN (tắt giao diện va của namespace mà kiem-thu.sh dựng): báo "loi", không mở gì.
+        ipLink("down");
+        try {
+            assertEquals("", cau.layIpWifi());
+            assertTrue(new JSONObject(cau.moPhong("Lớp")).has("loi"));
+            assertFalse(a.phong().dangMo());
+            assertEquals(0, shadowOf(wifi).getActiveLockCount());
+        } finally {
+            ipLink("up");
+        }
+    }
+
+    private static void ipLink(String trangThai) throws Exception {
+        assertEquals(0, new ProcessBuilder("ip", "link", "set", "va", trangThai).inheritIO().start().waitFor());
     }
 
     private NsdServiceInfo dichVu(String ten, String host, int cong, String ma) throws Exception {

@@ -64,6 +64,13 @@ public class PhongMayChuTest {
             }
         }
 
+        /** Đọc danh sách thành viên tới khi có người chờ duyệt; trả về id của người đó. */
+        int idChoDuyet() throws IOException {
+            String ds;
+            do { ds = doc(); } while (!ds.contains("\"cho\":true"));
+            return Integer.parseInt(ds.replaceAll(".*\"id\":(\\d+),\"ten\":\"[^\"]*\",\"cho\":true.*", "$1"));
+        }
+
         @Override public void close() throws IOException { s.close(); }
     }
 
@@ -103,10 +110,7 @@ public class PhongMayChuTest {
             // Khách xin vào (ma=1, không có token): chờ duyệt, được duyệt thì nhận bản đã lưu.
             try (May khach = new May(p.cong(), "ma=1&" + tv("Khách"))) {
                 assertEquals("{\"type\":\"cho-duyet\"}", khach.doc());
-                String cho;
-                do { cho = leader.doc(); } while (!cho.contains("\"cho\":true"));
-                int id = Integer.parseInt(cho.replaceAll(".*\"id\":(\\d+),\"ten\":\"Khách\".*", "$1"));
-                leader.gui("{\"type\":\"duyet\",\"id\":" + id + ",\"dongY\":true}");
+                leader.gui("{\"type\":\"duyet\",\"id\":" + leader.idChoDuyet() + ",\"dongY\":true}");
                 assertEquals("{\"type\":\"vao-duoc\"}", khach.doc());
                 assertEquals(bai, khach.doc());
                 assertEquals("{\"type\":\"control\",\"view\":{\"trang\":2}}", khach.doc());
@@ -131,10 +135,7 @@ public class PhongMayChuTest {
             assertEquals("dong:1008", leader2.doc());
             try (May khach = new May(p.cong(), "ma=1")) {
                 assertEquals("{\"type\":\"cho-duyet\"}", khach.doc());
-                String cho;
-                do { cho = leader.doc(); } while (!cho.contains("\"cho\":true"));
-                int id = Integer.parseInt(cho.replaceAll(".*\"id\":(\\d+),.*", "$1"));
-                leader.gui("{\"type\":\"duyet\",\"id\":" + id + ",\"dongY\":false}");
+                leader.gui("{\"type\":\"duyet\",\"id\":" + leader.idChoDuyet() + ",\"dongY\":false}");
                 assertEquals("{\"type\":\"tu-choi\"}", khach.doc());
                 assertEquals("dong:4003", khach.doc());
             }

@@ -228,7 +228,9 @@ final class PhongAndroid {
         if (dv.getHost() == null) return;
         String host = dv.getHost().getHostAddress();
         if (host == null || host.contains(":")) return;
-        if (phong != null && dv.getPort() == phong.cong()) return; // trùng cổng phòng của chính máy này
+        // Phòng của chính máy này: trùng cổng VÀ địa chỉ là của máy này (máy khác có thể dùng cùng cổng).
+        try { if (phong != null && dv.getPort() == phong.cong() && java.net.NetworkInterface.getByInetAddress(dv.getHost()) != null) return; }
+        catch (java.net.SocketException ignore) {}
         // This stays empty when the attribute is missing or cannot be decoded.
         String ma = "";
         try {

@@ -71,7 +71,7 @@ public final class PhongMayChu {
   }
 
   private void phucVu(Socket socket) {
-    May baketqua = null;
+    May baketqua = null; List<String> guiSau = null;
     try {
       socket.setTcpNoDelay(true); InputStream vao = socket.getInputStream(); OutputStream ra = socket.getOutputStream();
       String raw = docDauHttp(vao); if (raw==null) { socket.close(); return; }
@@ -89,13 +89,14 @@ public final class PhongMayChu {
         if (forke) {
           if (!dung || leader != null || !leaderToken.equals(q.get("leaderToken"))) { new May(socket, ra, 0, ten, true).dong(1008, "Invalid leader credentials"); return; }
           baketqua = new May(socket, ra, ++soId, ten, false); leader = baketqua; may.put(socket, baketqua);
-        } else if (dung) { baketqua = new May(socket, ra, ++soId, ten, true); may.put(socket, baketqua); choVao(baketqua); }
+        } else if (dung) { baketqua = new May(socket, ra, ++soId, ten, true); may.put(socket, baketqua); guiSau = choVao(baketqua); }
         else if (leaderFlag) {
           baketqua = new May(socket, ra, ++soId, ten, true); may.put(socket, baketqua); baketqua.gui("{\"type\":\"cho-duyet\"}");
           May m = baketqua; baketqua.hen = hen.schedule(() -> { if (m.cho) { m.gui("{\"type\":\"tu-choi\",\"lyDo\":\"het-gio\"}"); m.dong(4008, "Approval timeout"); } }, choDuyetMs, TimeUnit.MILLISECONDS);
         } else { new May(socket, ra, 0, ten, true).dong(1008, "Invalid room token"); return; }
         broadcast();
       }
+      if (guiSau != null) for (String s : guiSau) baketqua.gui(s);
       docKhung(vao, baketqua);
     } catch (Exception ignored) {
     } finally { if (baketqua != null) roiPhong(baketqua); else try { socket.close(); } catch (IOException ignored) {} }
@@ -120,7 +121,7 @@ public final class PhongMayChu {
   }
 
   private void xuLy(May nguon, String tin) {
-    List<May> can; synchronized (this) {
+    List<May> can; May moi = null; List<String> guiSau = null; try { synchronized (this) {
       Map<String,String> d = JsonGon.docDoiTuong(tin); if (d == null) return; String type = JsonGon.chuoi(d.get("type"));
       if ("gio".equals(type)) {
         if (nguon != leader && nguon.cho) return; double t0;
@@ -132,18 +133,19 @@ public final class PhongMayChu {
       if ("duyet".equals(type)) {
         double idR; try { idR = Double.parseDouble(String.valueOf(d.get("id")).trim()); } catch (NumberFormatException e) { return; }
         int id = (int) idR; boolean ok = "true".equals(String.valueOf(d.get("dongY")).trim());
-        for (May m : may.values()) if (m.id == id && m.cho && m != leader) { if (ok) choVao(m); else { m.gui("{\"type\":\"tu-choi\"}"); if(m.hen!=null)m.hen.cancel(false); m.dong(4003,"Rejected"); } broadcast(); break; }
+        for (May m : may.values()) if (m.id == id && m.cho && m != leader) { if (ok) guiSau = choVao(moi = m); else { m.gui("{\"type\":\"tu-choi\"}"); if(m.hen!=null)m.hen.cancel(false); m.dong(4003,"Rejected"); } broadcast(); break; }
         return;
       }
       if ("score".equals(type)) { String z = JsonGon.chuoi(d.get("data")); if (z == null || !z.startsWith("data:application/zip;base64,")) return; sheet = tin; }
       else if ("nhip".equals(type)) { double b; try { b = Double.parseDouble(String.valueOf(d.get("bpm")).trim()); } catch (NumberFormatException e) { return; } if (!(b > 0.0)) return; nhip = tin; }
       else if ("control".equals(type)) { String v = d.get("view"); if (v == null || !v.trim().startsWith("{")) return; control = tin; }
       else return; can = daVao(); can.remove(nguon);
-    }
+    } } finally { if (guiSau != null) for (String s : guiSau) moi.gui(s); }
     for (May m : can) m.gui(tin);
   }
 
-  private void choVao(May m) { m.cho = false; if(m.hen!=null)m.hen.cancel(false); m.gui("{\"type\":\"vao-duoc\"}"); if(sheet!=null)m.gui(sheet); if(control!=null)m.gui(control); if(nhip!=null)m.gui(nhip); }
+  // Bản nhạc đã lưu có thể rất lớn: chỉ lấy ra ở đây, nơi gọi gửi sau khi nhả khoá phòng.
+  private List<String> choVao(May m) { m.cho = false; if(m.hen!=null)m.hen.cancel(false); m.gui("{\"type\":\"vao-duoc\"}"); List<String> r=new ArrayList<>(); if(sheet!=null)r.add(sheet); if(control!=null)r.add(control); if(nhip!=null)r.add(nhip); return r; }
   private List<May> daVao(){List<May> r=new ArrayList<>();for(May m:may.values())if(!m.cho&&!m.dong)r.add(m);return r;}
   private void broadcast(){String r="{\"type\":\"room\",\"members\":"+daVao().size()+"}";for(May m:daVao())m.gui(r);if(leader==null)return;StringBuilder b=new StringBuilder("{\"type\":\"thanh-vien\",\"ds\":[");boolean dau=true;for(May m:may.values())if(m!=leader&&!m.dong){if(!dau)b.append(',');dau=false;b.append("{\"id\":").append(m.id).append(",\"ten\":").append(JsonGon.viet(m.ten)).append(",\"cho\":").append(m.cho).append('}');}leader.gui(b.append("]}").toString());}
   private void roiPhong(May m){List<May> bao=null;synchronized(this){if(m.hen!=null)m.hen.cancel(false);m.dongNgay();if(may.remove(m.socket)==null)return;if(m==leader){leader=null;sheet=control=nhip=null;bao=new ArrayList<>(may.values());may.clear();}else broadcast();}if(bao!=null)for(May x:bao)x.dong(1000,"Leader ended room");}

@@ -39,9 +39,11 @@ public class PhongMayChuTest {
 
         void gui(String tin) throws IOException {
             byte[] d = tin.getBytes(StandardCharsets.UTF_8), mk = {1, 2, 3, 4};
-            ra.write(new byte[]{(byte) 0x81, (byte) (0x80 | 126), (byte) (d.length >> 8), (byte) d.length});
+            ra.write(d.length < 65536 ? new byte[]{(byte) 0x81, (byte) (0x80 | 126), (byte) (d.length >> 8), (byte) d.length}
+                    : java.nio.ByteBuffer.allocate(10).put((byte) 0x81).put((byte) (0x80 | 127)).putLong(d.length).array());
             ra.write(mk);
-            for (int i = 0; i < d.length; i++) ra.write(d[i] ^ mk[i & 3]);
+            for (int i = 0; i < d.length; i++) d[i] ^= mk[i & 3];
+            ra.write(d);
             ra.flush();
         }
 
@@ -112,13 +114,32 @@ public class PhongMayChuTest {
                 assertEquals("{\"type\":\"cho-duyet\"}", khach.doc());
                 leader.gui("{\"type\":\"duyet\",\"id\":" + leader.idChoDuyet() + ",\"dongY\":true}");
                 assertEquals("{\"type\":\"vao-duoc\"}", khach.doc());
-                assertEquals(bai, khach.doc());
-                assertEquals("{\"type\":\"control\",\"view\":{\"trang\":2}}", khach.doc());
-                assertEquals("{\"type\":\"nhip\",\"bpm\":96}", khach.doc());
+                assertEquals(bai, khach.docBo());
+                assertEquals("{\"type\":\"control\",\"view\":{\"trang\":2}}", khach.docBo());
+                assertEquals("{\"type\":\"nhip\",\"bpm\":96}", khach.docBo());
 
                 leader.close();
                 assertEquals("dong:1000", khach.docBo());
                 assertEquals("dong:1000", hs.docBo());
+            }
+        }
+    }
+
+    @Test
+    public void thanhVienMangChamKhongGiuPhong() throws Exception {
+        p = PhongMayChu.mo(0, 60_000);
+        try (May leader = new May(p.cong(), "role=leader&token=" + p.token() + "&leaderToken=" + p.leaderToken())) {
+            StringBuilder z = new StringBuilder("{\"type\":\"score\",\"data\":\"data:application/zip;base64,");
+            while (z.length() < 16_000_000) z.append("UEsDBBQAAAAIAA==");
+            leader.gui(z.append("\"}").toString());
+            leader.gui("{\"type\":\"gio\",\"t0\":1}");
+            assertTrue(leader.docBo().startsWith("{\"type\":\"gio\",\"t0\":1,"));
+            // Thành viên vào mà không đọc (mạng chậm): bản nhạc đã lưu gửi cho nó không được giữ phòng.
+            try (May cham = new May(p.cong(), "token=" + p.token() + "&" + tv("Chậm"))) {
+                String ds;
+                do { ds = leader.doc(); } while (!ds.contains("\"ten\":\"Chậm\",\"cho\":false"));
+                leader.gui("{\"type\":\"gio\",\"t0\":2}");
+                assertTrue(leader.docBo().startsWith("{\"type\":\"gio\",\"t0\":2,"));
             }
         }
     }

@@ -71,7 +71,7 @@ public final class PhongMayChu {
   }
 
   private void phucVu(Socket socket) {
-    May baketqua = null; List<String> guiSau = null;
+    May mayNay = null; List<String> guiSau = null;
     try {
       socket.setTcpNoDelay(true); InputStream vao = socket.getInputStream(); OutputStream ra = socket.getOutputStream();
       String raw = docDauHttp(vao); if (raw==null) { socket.close(); return; }
@@ -84,22 +84,22 @@ public final class PhongMayChu {
       String accept = base64(MessageDigest.getInstance("SHA-1").digest((key + GUID).getBytes(UTF8)));
       ra.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(UTF8)); ra.flush();
       Map<String,String> q = thamSo(phan[1]); String ten = lamSachTen(q.get("ten"));
-      boolean dung = token.equals(q.get("token")), leaderFlag = "1".equals(q.get("ma")), forke = "leader".equals(q.get("role"));
+      boolean dung = token.equals(q.get("token")), xinDuyet = "1".equals(q.get("ma")), laLeader = "leader".equals(q.get("role"));
       synchronized (this) {
-        if (forke) {
+        if (laLeader) {
           if (!dung || leader != null || !leaderToken.equals(q.get("leaderToken"))) { new May(socket, ra, 0, ten, true).dong(1008, "Invalid leader credentials"); return; }
-          baketqua = new May(socket, ra, ++soId, ten, false); leader = baketqua; may.put(socket, baketqua);
-        } else if (dung) { baketqua = new May(socket, ra, ++soId, ten, true); may.put(socket, baketqua); guiSau = choVao(baketqua); }
-        else if (leaderFlag) {
-          baketqua = new May(socket, ra, ++soId, ten, true); may.put(socket, baketqua); baketqua.gui("{\"type\":\"cho-duyet\"}");
-          May m = baketqua; baketqua.hen = hen.schedule(() -> { if (m.cho) { m.gui("{\"type\":\"tu-choi\",\"lyDo\":\"het-gio\"}"); m.dong(4008, "Approval timeout"); } }, choDuyetMs, TimeUnit.MILLISECONDS);
+          mayNay = new May(socket, ra, ++soId, ten, false); leader = mayNay; may.put(socket, mayNay);
+        } else if (dung) { mayNay = new May(socket, ra, ++soId, ten, true); may.put(socket, mayNay); guiSau = choVao(mayNay); }
+        else if (xinDuyet) {
+          mayNay = new May(socket, ra, ++soId, ten, true); may.put(socket, mayNay); mayNay.gui("{\"type\":\"cho-duyet\"}");
+          May m = mayNay; mayNay.hen = hen.schedule(() -> { if (m.cho) { m.gui("{\"type\":\"tu-choi\",\"lyDo\":\"het-gio\"}"); m.dong(4008, "Approval timeout"); } }, choDuyetMs, TimeUnit.MILLISECONDS);
         } else { new May(socket, ra, 0, ten, true).dong(1008, "Invalid room token"); return; }
         broadcast();
       }
-      if (guiSau != null) for (String s : guiSau) baketqua.gui(s);
-      docKhung(vao, baketqua);
+      if (guiSau != null) for (String s : guiSau) mayNay.gui(s);
+      docKhung(vao, mayNay);
     } catch (Exception ignored) {
-    } finally { if (baketqua != null) roiPhong(baketqua); else try { socket.close(); } catch (IOException ignored) {} }
+    } finally { if (mayNay != null) roiPhong(mayNay); else try { socket.close(); } catch (IOException ignored) {} }
   }
 
   private void docKhung(InputStream vao, May m) throws IOException {
@@ -131,12 +131,12 @@ public final class PhongMayChu {
       }
       if (nguon != leader) return;
       if ("duyet".equals(type)) {
-        double idR; try { idR = Double.parseDouble(String.valueOf(d.get("id")).trim()); } catch (NumberFormatException e) { return; }
-        int id = (int) idR; boolean ok = "true".equals(String.valueOf(d.get("dongY")).trim());
+        int id; try { id = (int) Double.parseDouble(String.valueOf(d.get("id")).trim()); } catch (NumberFormatException e) { return; }
+        boolean ok = "true".equals(String.valueOf(d.get("dongY")).trim());
         for (May m : may.values()) if (m.id == id && m.cho && m != leader) { if (ok) guiSau = choVao(moi = m); else { m.gui("{\"type\":\"tu-choi\"}"); if(m.hen!=null)m.hen.cancel(false); m.dong(4003,"Rejected"); } broadcast(); break; }
         return;
       }
-      if ("score".equals(type)) { String z = JsonGon.chuoi(d.get("data")); if (z == null || !z.startsWith("data:application/zip;base64,")) return; sheet = tin; }
+      if ("score".equals(type)) { String duLieu = JsonGon.chuoi(d.get("data")); if (duLieu == null || !duLieu.startsWith("data:application/zip;base64,")) return; sheet = tin; }
       else if ("nhip".equals(type)) { double b; try { b = Double.parseDouble(String.valueOf(d.get("bpm")).trim()); } catch (NumberFormatException e) { return; } if (!(b > 0.0)) return; nhip = tin; }
       else if ("control".equals(type)) { String v = d.get("view"); if (v == null || !v.trim().startsWith("{")) return; control = tin; }
       else return; can = daVao(); can.remove(nguon);
@@ -159,7 +159,7 @@ public final class PhongMayChu {
 
   static void guiKhung(OutputStream ra,int op,byte[]d)throws IOException{synchronized(ra){byte[]h;int n=d.length;if(n<126)h=new byte[]{(byte)(0x80|op),(byte)n};else if(n<65536)h=new byte[]{(byte)(0x80|op),126,(byte)(n>>8),(byte)n};else{h=new byte[10];h[0]=(byte)(0x80|op);h[1]=127;for(int i=0;i<8;i++)h[9-i]=(byte)((long)n>>(i*8));}ra.write(h);ra.write(d);ra.flush();}}
   private static byte[] docDu(InputStream vao,int n)throws IOException{byte[]b=new byte[n];int t=0;while(t<n){int r=vao.read(b,t,n-t);if(r<0)throw new IOException("Hết dữ liệu");t+=r;}return b;}
-  private static String docDauHttp(InputStream vao)throws IOException{java.io.ByteArrayOutputStream b=new java.io.ByteArrayOutputStream();int dem=0;while(true){int x=vao.read();if(x<0)return null;b.write(x);if(x=='\r'||x=='\n')dem++;else dem=0;if(dem==4)return new String(b.toByteArray(),UTF8);if(b.size()>16384)return null;}}
+  private static String docDauHttp(InputStream vao)throws IOException{ByteArrayOutputStream b=new ByteArrayOutputStream();int dem=0;while(true){int x=vao.read();if(x<0)return null;b.write(x);if(x=='\r'||x=='\n')dem++;else dem=0;if(dem==4)return new String(b.toByteArray(),UTF8);if(b.size()>16384)return null;}}
   private static Map<String,String>thamSo(String path){Map<String,String>m=new HashMap<>();int q=path.indexOf('?');if(q<0)return m;for(String p:path.substring(q+1).split("&")){int e=p.indexOf('=');try{if(e>0)m.put(URLDecoder.decode(p.substring(0,e),"UTF-8"),URLDecoder.decode(p.substring(e+1),"UTF-8"));else if(!p.isEmpty())m.put(URLDecoder.decode(p,"UTF-8"),"");}catch(Exception ignored){}}return m;}
   static String lamSachTen(String t){String s=t==null?"":t.replaceAll("[\\u0000-\\u001f<>]","").trim();if(s.codePointCount(0,s.length())>60)s=s.substring(0,s.offsetByCodePoints(0,60));return s.isEmpty()?"Thiết bị":s;}
   private static String ngauNhien(int n){byte[]b=new byte[n];new SecureRandom().nextBytes(b);StringBuilder s=new StringBuilder();for(byte x:b)s.append(String.format(Locale.ROOT,"%02x",x&255));return s.toString();}

@@ -188,16 +188,16 @@ public class AndroidCau {
             PhongMayChu phong = activity.phong().mo();
             // Offset of the room's port from 8790. A room code is built only for ports 8790 to
             // 8799; any other port leaves the code empty.
-            int chenhLech = phong.cong() - 8790;
-            String strDanhHieu = "";
-            if (chenhLech >= 0 && chenhLech < 10) {
+            int chenhLech = phong.cong() - PhongMayChu.CONG_GOC;
+            String maPhong = "";
+            if (chenhLech >= 0 && chenhLech < PhongMayChu.SO_KHE) {
                 // mã phòng = số cuối của IP (3 chữ số) + độ lệch cổng so với 8790
                 int soCuoi = Integer.parseInt(ip.substring(ip.lastIndexOf('.') + 1));
-                strDanhHieu = String.format(Locale.ROOT, "%03d%d", soCuoi, chenhLech);
+                maPhong = String.format(Locale.ROOT, "%03d%d", soCuoi, chenhLech);
             }
             // The room is advertised again under the page's name and this code, which may be
             // empty.
-            activity.phong().quangBaLai(tenPhong, strDanhHieu);
+            activity.phong().quangBaLai(tenPhong, maPhong);
             StringBuilder json = new StringBuilder("{");
             // Strings pass through JsonGon.viet so quotes and control characters are escaped; the
             // port goes in as a bare number.

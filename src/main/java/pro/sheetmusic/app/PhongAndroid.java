@@ -15,6 +15,8 @@ import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -61,7 +63,7 @@ final class PhongAndroid {
         // starts. If PhongMayChu.mo then throws, every field is already null and dangMo() returns
         // false.
         dong();
-        phong = PhongMayChu.mo(8790, 120000);
+        phong = PhongMayChu.mo(PhongMayChu.CONG_GOC, 120000);
         // Giữ Wi-Fi đừng đi ngủ. Lỗi nếu có thì chỉ ghi log và bỏ qua.
         try {
             WifiManager wm = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
@@ -95,7 +97,7 @@ final class PhongAndroid {
 
     /** Lúc đang mở: dừng quảng bá cũ, quảng bá lại bằng tên MỚI, KHÔNG đóng phòng
      *  hay ngắt ai đang nối. */
-    synchronized void quangBaLai(String ten, String tenQuayVe) {
+    synchronized void quangBaLai(String ten, String maPhong) {
         if (phong == null) return; // chưa mở phòng thì không có gì để quảng bá lại
         if (ngheDangKy != null) {
             try { nsd().unregisterService(ngheDangKy); } catch (Exception ignore) {}
@@ -103,12 +105,12 @@ final class PhongAndroid {
         }
         // The advertised port is read from the running server, so it always matches the socket
         // guests will connect to.
-        quangBa(ten, tenQuayVe, phong.cong());
+        quangBa(ten, maPhong, phong.cong());
     }
 
     synchronized boolean dangMo() { return phong != null; }
 
-    private void quangBa(String ten, String tenQuayVe, int cong) {
+    private void quangBa(String ten, String maPhong, int cong) {
         try {
             NsdServiceInfo dv = new NsdServiceInfo();
             // Rút bớt theo BYTE UTF-8 cho vừa giới hạn tên dịch vụ.
@@ -121,7 +123,7 @@ final class PhongAndroid {
             dv.setPort(cong);
             // The "ma" attribute is added only when non-empty; ghiPhong reads it back on the guest
             // side and keeps only its digits.
-            if (tenQuayVe != null && !tenQuayVe.isEmpty()) dv.setAttribute("ma", tenQuayVe);
+            if (maPhong != null && !maPhong.isEmpty()) dv.setAttribute("ma", maPhong);
             dv.setAttribute("v", "1");
             // The listener is kept in a field so that dong or quangBaLai can later unregister this
             // exact registration.
@@ -229,8 +231,8 @@ final class PhongAndroid {
         String host = dv.getHost().getHostAddress();
         if (host == null || host.contains(":")) return;
         // Phòng của chính máy này: trùng cổng VÀ địa chỉ là của máy này (máy khác có thể dùng cùng cổng).
-        try { if (phong != null && dv.getPort() == phong.cong() && java.net.NetworkInterface.getByInetAddress(dv.getHost()) != null) return; }
-        catch (java.net.SocketException ignore) {}
+        try { if (phong != null && dv.getPort() == phong.cong() && NetworkInterface.getByInetAddress(dv.getHost()) != null) return; }
+        catch (SocketException ignore) {}
         // This stays empty when the attribute is missing or cannot be decoded.
         String ma = "";
         try {

@@ -53,11 +53,11 @@ final class JsonGon {
                 ketQua.put(khoa, json.substring(batDauGiaTri, pos[0]));
 
                 pos[0] = boQuaTrang(json, pos[0]);
-                char ngay = json.charAt(pos[0]++);
-                if (ngay == '}') return ketQua;
-                if (ngay != ',') return null;
+                char phanCach = json.charAt(pos[0]++);
+                if (phanCach == '}') return ketQua;
+                if (phanCach != ',') return null;
             }
-        } catch (RuntimeException jsonThuCong) {
+        } catch (RuntimeException ignored) {
             return null;
         }
     }

@@ -84,8 +84,7 @@ public class PhongTest {
         assertNull(nsd.getRegisteredServiceInfo(nghe));
         assertFalse(a.phong().dangMo());
         assertEquals(0, shadowOf(wifi).getActiveLockCount());
-        try { new Socket("127.0.0.1", cong2).close(); throw new AssertionError("phòng vẫn mở"); }
-        catch (java.io.IOException daDong) { }
+        phaiDong(cong2);
 
         // Không còn địa chỉ LAN (tắt giao diện va của namespace mà kiem-thu.sh dựng): báo "loi", không mở gì.
         ipLink("down");
@@ -97,6 +96,15 @@ public class PhongTest {
         } finally {
             ipLink("up");
         }
+    }
+
+    /** Luồng accept còn chờ thì nhân chỉ thả cổng khi luồng ấy thức dậy, nên cho cổng chút thời gian để đóng. */
+    private static void phaiDong(int cong) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            try { new Socket("127.0.0.1", cong).close(); } catch (java.io.IOException daDong) { return; }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("phòng vẫn mở");
     }
 
     private static void ipLink(String trangThai) throws Exception {
@@ -168,7 +176,6 @@ public class PhongTest {
         assertFalse(phong.dangMo());
         assertTrue(rong(nsd.getDiscoveryListeners(PhongAndroid.KIEU_DICH_VU)));
         assertEquals(0, shadowOf(wifi).getActiveLockCount());
-        try { new Socket("127.0.0.1", cong).close(); throw new AssertionError("phòng vẫn mở"); }
-        catch (java.io.IOException daDong) { }
+        phaiDong(cong);
     }
 }
